@@ -497,6 +497,7 @@ public class SSOEnablerBean
 		            Cookie l_AppCookie  = new Cookie(m_pappCookieName,l_bakedAppCookie);
 
 		            l_AppCookie.setPath("/");
+		            l_AppCookie.setDomain(".portal.example");
 		            l_AppCookie.setMaxAge(-1);
 		            p_response.addCookie(l_AppCookie);
 		            l_db_con.close();
