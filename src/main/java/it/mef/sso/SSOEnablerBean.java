@@ -3,6 +3,8 @@ package it.mef.sso;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -505,7 +507,9 @@ public class SSOEnablerBean
 		        } 
 		        catch ( Exception e )
 		        {
-
+		            try {
+			            l_db_con.close();
+			        } catch (Exception e1) {}
 		            throw new SSOEnablerException(e.toString());
 		        }			
 		        				  	
@@ -690,7 +694,7 @@ public class SSOEnablerBean
 	    	while(enumRequest.hasMoreElements())
 	    	{
 	    		String nameReq = (String)enumRequest.nextElement();
-	    		queryParam = queryParam + sep + nameReq + "=" + p_request.getParameter(nameReq);
+	    		queryParam = queryParam + sep + URLEncoder.encode(nameReq, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(p_request.getParameter(nameReq), StandardCharsets.UTF_8);
 	    		sep = "&";
 	    	}
 	        String baseURL = p_request.getRequestURL().toString();

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
 import org.junit.Test;
 
@@ -31,6 +36,13 @@ public class LoginCycleTest
     }
 
     @Test
+    public void loginReturnsToPageWithEncodedParameters() throws Exception
+    {
+        HttpResponse<String> l_r = m_browser.login(Browser.APP + "/protected?q=a%26b+c", "&user=mario.rossi");
+        assertEquals(Browser.APP + "/protected?q=a%26b+c", l_r.uri().toString());
+    }
+
+    @Test
     public void logoutExpiresCookiesAndSendsImage() throws Exception
     {
         m_browser.login(Browser.APP + "/protected", "&user=anna.bianchi");
@@ -54,5 +66,18 @@ public class LoginCycleTest
     {
         assertEquals(500, m_browser.get(Browser.APP + "/success").statusCode());
         assertNull(m_browser.cookie("SSO_APP"));
+    }
+
+    @Test
+    public void rejectedUrlcReleasesConnection() throws Exception
+    {
+        assertEquals(500, m_browser.get(Browser.APP + "/success?urlc=x").statusCode());
+        try (Connection l_con = ((DataSource) new InitialContext().lookup("jdbc/ssoDS")).getConnection();
+             ResultSet l_rs = l_con.createStatement().executeQuery(
+                 "select count(*) from information_schema.processlist where user = 'sso' and id <> connection_id()"))
+        {
+            l_rs.next();
+            assertEquals(0, l_rs.getInt(1));
+        }
     }
 }
