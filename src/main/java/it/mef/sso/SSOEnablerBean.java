@@ -351,7 +351,6 @@ public class SSOEnablerBean
 	            	String l_cancel_url    = getCancelUrl(p_request);
 	                String l_redirectUrl   = l_ssoEnabler.generateRedirect(l_listener_token,l_requested_url,l_cancel_url,false);
 	                p_response.sendRedirect(l_redirectUrl);
-	                l_userName = null;
 	            }
 	            else
 	            {
@@ -364,7 +363,7 @@ public class SSOEnablerBean
 	        {
 	            try {
 		            l_db_con.close();
-		        } catch (Exception e1) {new SSOEnablerException(e.toString()+" >> "+getListenerToken(p_request));}
+		        } catch (Exception e1) {}
 	            throw new SSOEnablerException(e.toString()+" >> "+getListenerToken(p_request));
 	        }
 
@@ -483,7 +482,7 @@ public class SSOEnablerBean
 		            {
 					        try {
 						            l_db_con.close();
-						        } catch (Exception e1) {new SSOEnablerException("SSO server returned null user information");}
+						        } catch (Exception e1) {}
 			            throw new SSOEnablerException("SSO server returned null user information");
 		            }
 		            
