@@ -737,7 +737,7 @@ public class SSOEnablerBean
 	        String[] vett_token_fed = new String[20];
 	        int i=0;
         	String ritorno = m_pappListenerToken;
-	        if (m_enable_Token_fed.toUpperCase().equalsIgnoreCase("true"))
+	        if (m_enable_Token_fed.equalsIgnoreCase("true"))
 	        {
 	        	
 	        	StringTokenizer url_Token_fed = new StringTokenizer(m_url_Token_fed,",");
